@@ -56,11 +56,17 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        Bundle bundle = new Bundle();
+        for (String purchase : purchases.values()) {
+            if (purchase.contains("\"productId\":\"" + sku + "\"")) {
+                bundle.putInt("RESPONSE_CODE", 7); // the product is owned and not consumed yet
+                return bundle;
+            }
+        }
         Intent screen = new Intent(app, BuyScreen.class)
             .putExtra("packageName", packageName)
             .putExtra("sku", sku)
             .putExtra("developerPayload", developerPayload);
-        Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(
             app, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));

@@ -36,7 +36,8 @@ import org.json.JSONObject;
  *   consume({ purchaseToken, provider? }) → {}
  * A provider other than this build's store is rejected with STORE_MISMATCH.
  */
-@CapacitorPlugin(name = "BazaarBilling")
+// requestCodes holds BUY_REQUEST_CODE, so the bridge hands the store's answer to handleOnActivityResult.
+@CapacitorPlugin(name = "BazaarBilling", requestCodes = { 40211 })
 public class BazaarBillingPlugin extends Plugin {
 
     private static final String TAG = "StoreBilling";
