@@ -19,9 +19,9 @@ import androidx.health.connect.client.testing.FakePermissionController
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Duration
 import java.time.Instant
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 class HealthConnectStandIn(
     val permissions: FakePermissionController = FakePermissionController(false),
@@ -74,15 +74,19 @@ class ShadowHealthConnectClientCompanion {
     fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient = client
 
     companion object {
-        /** The device's Health Connect, as the app reaches it. */
-        @JvmStatic
-        var client = HealthConnectStandIn()
-            private set
+        private var device: Context? = null
+        private var current = HealthConnectStandIn()
 
-        @Resetter
+        /** The device's Health Connect: a new one for each application (each test's device). */
         @JvmStatic
-        fun reset() {
-            client = HealthConnectStandIn()
-        }
+        val client: HealthConnectStandIn
+            get() {
+                val app = RuntimeEnvironment.getApplication()
+                if (app !== device) {
+                    device = app
+                    current = HealthConnectStandIn()
+                }
+                return current
+            }
     }
 }
