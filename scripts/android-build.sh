@@ -2,6 +2,7 @@
 # Android build steps that Maven has no plugin for: unpacks the AARs that
 # dependency:copy-dependencies put in target/aar/{main,test}, compiles the AIDL and links the
 # resources with Debian's aapt into target/resources.ap_ (read by Robolectric) and R.java files.
+# Also makes the certificate of the sync server stand-in (stubs/SyncServer.java) for the tests.
 set -euo pipefail
 base="$1"
 target="$base/target"
@@ -40,3 +41,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I
   -F "$target/resources.ap_" -J "$target/generated-sources/r" \
   --custom-package com.getcapacitor.android \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
+
+[ -e "$target/sync-server.p12" ] || keytool -genkeypair -keystore "$target/sync-server.p12" \
+  -storetype PKCS12 -storepass stand-in -alias sync -keyalg RSA -validity 3650 \
+  -dname CN=health-sync.example -ext SAN=dns:health-sync.example
