@@ -21,25 +21,22 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class Page {
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private ShadowActivity.IntentSenderRequest handledSenderRequest;
     private int callbacks;
 
-    private Page(ActivityController<MainActivity> controller) {
-        this.controller = controller;
-        this.activity = controller.get();
+    private Page(MainActivity activity) {
+        this.activity = activity;
     }
 
     /** Starts MainActivity, which builds the Capacitor bridge and loads the page URL. */
     public static Page start() {
-        Page page = new Page(Robolectric.buildActivity(MainActivity.class).setup());
+        Page page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
         settle();
         return page;
     }

@@ -32,7 +32,7 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     private final Application app;
     private final Set<String> paid = new HashSet<>();
     /** The purchases the store holds, by purchase token. */
-    private final Map<String, String> purchases = new LinkedHashMap<>();
+    private final Map<String, JSONObject> purchases = new LinkedHashMap<>();
 
     private StoreBillingService(Application app) {
         this.app = app;
@@ -57,8 +57,8 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle bundle = new Bundle();
-        for (String purchase : purchases.values()) {
-            if (purchase.contains("\"productId\":\"" + sku + "\"")) {
+        for (JSONObject purchase : purchases.values()) {
+            if (sku.equals(purchase.optString("productId"))) {
                 bundle.putInt("RESPONSE_CODE", 7); // the product is owned and not consumed yet
                 return bundle;
             }
@@ -77,7 +77,9 @@ public class StoreBillingService extends IInAppBillingService.Stub {
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
-        bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(purchases.values()));
+        ArrayList<String> list = new ArrayList<>();
+        for (JSONObject purchase : purchases.values()) list.add(purchase.toString());
+        bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", list);
         return bundle;
     }
 
@@ -100,17 +102,16 @@ public class StoreBillingService extends IInAppBillingService.Stub {
             }
             try {
                 String token = UUID.randomUUID().toString();
-                String purchase = new JSONObject()
+                JSONObject purchase = new JSONObject()
                     .put("orderId", "order-" + (installed.purchases.size() + 1))
                     .put("packageName", intent.getStringExtra("packageName"))
                     .put("productId", sku)
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", 0)
                     .put("developerPayload", intent.getStringExtra("developerPayload"))
-                    .put("purchaseToken", token)
-                    .toString();
+                    .put("purchaseToken", token);
                 installed.purchases.put(token, purchase);
-                setResult(RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase));
+                setResult(RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase.toString()));
             } catch (JSONException e) {
                 setResult(RESULT_CANCELED);
             }
