@@ -119,6 +119,8 @@ public final class Page {
     public static void settle() {
         for (int round = 0; round < 5; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
+                // A background task may wait for the main thread, which keeps running meanwhile.
+                while (!shadowOf(looper).isIdle()) shadowOf(Looper.getMainLooper()).idle();
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,11 @@
 // Host stand-in: Robolectric has no WebView provider, so WebView.getCurrentWebViewPackage() is
 // null and Capacitor's Bridge cannot check the WebView version. This shadow reports an installed
-// WebView package and keeps every script the native side evaluates in the page, in order.
+// WebView package, keeps every script the native side evaluates in the page, in order, and, like
+// the platform's WebView, refuses to report its URL to any thread but the main one.
 package ir.calvinor.stubs;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -24,6 +26,15 @@ public class ShadowHostWebView extends ShadowWebView {
         info.packageName = "com.android.webview";
         info.versionName = "130.0.6723.0";
         return info;
+    }
+
+    @Override
+    @Implementation
+    protected String getUrl() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+        }
+        return super.getUrl();
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -175,9 +176,12 @@ public class BazaarBillingPlugin extends Plugin {
      */
     private boolean trustedOrigin(PluginCall call) {
         try {
-            // getUrl() can return null before a page loads. The resulting exception is caught, and
-            // the call is rejected as UNTRUSTED_ORIGIN.
-            Uri parsed = Uri.parse(getBridge().getWebView().getUrl());
+            // The WebView answers only on the main thread, so the URL is read there while this
+            // plugin thread waits. getUrl() can return null before a page loads. The resulting
+            // exception is caught, and the call is rejected as UNTRUSTED_ORIGIN.
+            FutureTask<String> url = new FutureTask<>(() -> getBridge().getWebView().getUrl());
+            getBridge().executeOnMainThread(url);
+            Uri parsed = Uri.parse(url.get());
             if ("https".equals(parsed.getScheme()) && "webapp.example".equals(parsed.getHost())
                     && (parsed.getPort() == -1 || parsed.getPort() == 443)) return true;
         } catch (Exception ignored) {}

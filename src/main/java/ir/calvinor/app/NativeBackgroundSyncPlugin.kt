@@ -52,7 +52,7 @@ class NativeBackgroundSyncPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun status(call: PluginCall) {
+    fun status(call: PluginCall) = scope.launch {
         try {
             trusted()
             val state = HealthSyncStore.read(context)
@@ -66,7 +66,7 @@ class NativeBackgroundSyncPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun bindAccount(call: PluginCall) {
+    fun bindAccount(call: PluginCall) = scope.launch {
         try {
             trusted()
             val value = call.getString("token").orEmpty()
@@ -178,7 +178,7 @@ class NativeBackgroundSyncPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun syncNow(call: PluginCall) {
+    fun syncNow(call: PluginCall) = scope.launch {
         try {
             trusted()
             HealthSyncJobs.schedule(context, immediate = true)

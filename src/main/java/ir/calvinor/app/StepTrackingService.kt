@@ -50,6 +50,8 @@ class StepTrackingService : Service(), SensorEventListener {
       // for step counting.
       if (Build.VERSION.SDK_INT >= 34) startForeground(702, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH)
       else startForeground(702, notification)
+      // A repeated start registers afresh, as the sensor service refuses a listener it already holds.
+      manager?.unregisterListener(this)
       manager = getSystemService(SENSOR_SERVICE) as SensorManager
       val sensor = manager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
       // The latency argument is in microseconds, so readings may be batched for up to 60 s.
