@@ -72,7 +72,7 @@ class HealthSyncJobService : JobService() {
         val granted = client.permissionController.getGrantedPermissions()
         // The job runs without any UI, so background read access is required on top of the
         // per-type permissions.
-        if ("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" !in granted) throw SecurityException()
+        if (HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND !in granted) throw SecurityException()
         for (kind in listOf("steps", "sleep")) {
             if (kind == "steps" && state.optString("steps") != "health_connect") continue
             if (kind == "sleep" && !state.optBoolean("sleep")) continue

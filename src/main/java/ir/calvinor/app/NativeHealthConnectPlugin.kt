@@ -3,6 +3,7 @@ package ir.calvinor.app
 import android.os.Build
 import androidx.activity.result.ActivityResult
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.SleepSessionRecord
@@ -42,7 +43,7 @@ class NativeHealthConnectPlugin : Plugin() {
     return when (kind) {
       "steps" -> setOf(HealthPermission.getReadPermission(StepsRecord::class))
       "sleep" -> setOf(HealthPermission.getReadPermission(SleepSessionRecord::class))
-      "background" -> setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+      "background" -> setOf(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
       else -> throw IllegalArgumentException("نوع داده باید steps یا sleep باشد")
     }
   }
@@ -94,9 +95,10 @@ class NativeHealthConnectPlugin : Plugin() {
     // reached when the status is available.
     val granted = status == HealthConnectClient.SDK_AVAILABLE &&
       availableClient().permissionController.getGrantedPermissions().containsAll(wanted)
-    // feature 1 is background reading, status 2 means available
     val backgroundOk = status == HealthConnectClient.SDK_AVAILABLE &&
-      availableClient().features.getFeatureStatus(1) == 2
+      availableClient().features.getFeatureStatus(
+        HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND
+      ) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
 
     call.resolve(JSObject().apply {
       put("available", status == HealthConnectClient.SDK_AVAILABLE)
@@ -116,9 +118,10 @@ class NativeHealthConnectPlugin : Plugin() {
     val kind = call.getString("kind")
     val wanted = permissions(kind)
     val client = availableClient()
-    // feature 1 is background reading, status 2 means available
     if (kind == "background" &&
-      client.features.getFeatureStatus(1) != 2
+      client.features.getFeatureStatus(
+        HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND
+      ) != HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     ) {
       throw IllegalArgumentException("خواندن پس‌زمینه در این نسخهٔ Health Connect پشتیبانی نمی‌شود")
     }
