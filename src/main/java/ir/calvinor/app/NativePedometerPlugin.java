@@ -30,7 +30,7 @@ import java.util.TimeZone;
 @CapacitorPlugin(
   name = "NativePedometer",
   permissions = {
-    @Permission(alias = "activityRecognition", strings = {"android.permission.ACTIVITY_RECOGNITION"})
+    @Permission(alias = "activityRecognition", strings = {Manifest.permission.ACTIVITY_RECOGNITION})
   }
 )
 public class NativePedometerPlugin extends Plugin {
@@ -66,7 +66,7 @@ public class NativePedometerPlugin extends Plugin {
     }
 
     // Below API 29 activity recognition needs no runtime permission, so it counts as granted.
-    if (apiLevel < 29) {
+    if (apiLevel < Build.VERSION_CODES.Q) {
       resp.put("supported", true);
       resp.put("permissionGranted", true);
       resp.put("reason", "OK");
@@ -93,7 +93,7 @@ public class NativePedometerPlugin extends Plugin {
 
   @PluginMethod
   public void requestPedometerPermission(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       boolean granted =
         ContextCompat.checkSelfPermission(
           getContext(),
@@ -115,7 +115,7 @@ public class NativePedometerPlugin extends Plugin {
   private void pedometerPermCallback(PluginCall call) {
     // Re-checks the real permission state rather than trusting the dialog outcome.
     boolean granted =
-      Build.VERSION.SDK_INT < 29 ||
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
       ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) ==
       PackageManager.PERMISSION_GRANTED;
     JSObject resp = new JSObject();
@@ -130,7 +130,7 @@ public class NativePedometerPlugin extends Plugin {
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       boolean granted =
         ContextCompat.checkSelfPermission(
           getContext(),

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -30,11 +31,11 @@ class StepTrackingService : Service(), SensorEventListener {
       stopSelf()
       return START_NOT_STICKY
     }
-    val enabled = HealthSyncStore.read(this)
+    val state = HealthSyncStore.read(this)
     // Stops unless sensor mode is chosen, a token exists and, on API 29+, activity recognition is
     // granted.
     if (
-        enabled.optString("steps") != "sensor" || enabled.optString("token").isEmpty() || Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != android.content.pm.PackageManager.PERMISSION_GRANTED
+        state.optString("steps") != "sensor" || state.optString("token").isEmpty() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED
     ) {
       HealthSyncStore.update(this) { it.remove("steps") }
       HealthSyncJobs.schedule(this)
@@ -48,7 +49,7 @@ class StepTrackingService : Service(), SensorEventListener {
     try {
       // From API 34 a foreground service must declare its type at start; the health type is used
       // for step counting.
-      if (Build.VERSION.SDK_INT >= 34) startForeground(702, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(702, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH)
       else startForeground(702, notification)
       // A repeated start registers afresh, as the sensor service refuses a listener it already holds.
       manager?.unregisterListener(this)
