@@ -57,7 +57,7 @@ class NativeBackgroundSyncPlugin : Plugin() {
             trusted()
             val state = HealthSyncStore.read(context)
             call.resolve(JSObject()
-                .put("versionName", "1.2.1".substringBefore('-'))
+                .put("versionName", BuildConfig.VERSION_NAME.substringBefore('-'))
                 .put("steps", state.optString("steps"))
                 .put("sleep", state.optBoolean("sleep"))
                 .put("lastSync", state.optString("lastSync"))
@@ -97,9 +97,8 @@ class NativeBackgroundSyncPlugin : Plugin() {
             try {
                 trusted()
                 val value = token(call)
-                val kindText = call.getString("kind")
-                check(kindText == "steps" || kindText == "sleep")
-                val kind = kindText
+                val kind = call.getString("kind")
+                check(kind == "steps" || kind == "sleep")
                 // A missing value reads as off.
                 val on = call.getBoolean("enabled", false) == true
                 val source = call.getString("source") ?: "health_connect"
